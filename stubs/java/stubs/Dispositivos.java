@@ -27,6 +27,7 @@ import java.util.Scanner;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 
 import controller.wiegand;
 
@@ -38,6 +39,8 @@ public class Dispositivos implements Plugin {
     //Voltaje en cada par de canales: dirección -> {01, 23}
     private static final Map<Integer, double[]> voltajes = new ConcurrentHashMap<>();
     private static final Set<Integer> ausentes = ConcurrentHashMap.newKeySet();
+    //Lecturas de las líneas del lector desde el arranque
+    private static final AtomicLong lecturas = new AtomicLong();
     private static Thread consola;
 
     @Override
@@ -91,6 +94,10 @@ public class Dispositivos implements Plugin {
         }
     }
 
+    public static long lecturas() {
+        return lecturas.get();
+    }
+
     //Trama Wiegand de 26 bits: paridad par, 24 bits del número, paridad impar; cada bit un pulso LOW
     private static void tarjeta(long numero) throws InterruptedException {
         long datos = numero & 0xFFFFFF;
@@ -121,6 +128,7 @@ public class Dispositivos implements Plugin {
             DigitalInput linea = new DigitalInputBase(this, config) {
                 @Override
                 public DigitalState state() {
+                    lecturas.incrementAndGet();
                     return lineaBaja == config.address() ? DigitalState.LOW : DigitalState.HIGH;
                 }
             };

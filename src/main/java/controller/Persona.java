@@ -13,7 +13,8 @@ public class Persona {
     protected IO io = IO.getInstance();
     protected ads1115 ads;
     protected Principal p;
-    private TimerEntrada entrada;
+    //Un solo temporizador para la estación: cada tarjeta reemplaza el anterior
+    private static TimerEntrada entrada;
     private TimerSalida salida;
     
     /**
@@ -25,8 +26,11 @@ public class Persona {
     }
     public void Ingresar(String tarjeta){
         NoTarjeta = tarjeta;
-        // Ticks every 1000 ms, so p.TiempoEntrada is a count of seconds. Each call starts another
-        // never-ending timer thread; earlier ones keep running.
+        // Ticks every 1000 ms, so p.TiempoEntrada is a count of seconds. Each call stops the
+        // previous timer thread before starting its own.
+        if (entrada != null) {
+            entrada.interrupt();
+        }
         entrada = new TimerEntrada(1000, p.TiempoEntrada);
         entrada.start();
     }
@@ -57,10 +61,10 @@ public class Persona {
         public void run(){    
             while (true) {
                 try {
-                    // An interrupt is only logged; the loop continues.
+                    // An interrupt means a newer timer took over; this one ends.
                     Thread.sleep(interval);
                 } catch (InterruptedException ex) {
-                    System.getLogger(Persona.class.getName()).log(System.Logger.Level.ERROR, (String) null, ex);
+                    return;
                 }
                 //Las pulseras conectadas coinciden con las personas registradas
                 if(ads.getPulserasConectadas() == p.personasRegistradas){

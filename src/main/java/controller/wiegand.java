@@ -6,6 +6,7 @@ import com.pi4j.io.gpio.digital.PullResistance;
 import com.pi4j.util.Console;
 
 import java.sql.SQLException;
+import java.util.concurrent.locks.LockSupport;
 
 import view.Principal;
 
@@ -65,11 +66,10 @@ public class wiegand {
                 // check low pin state of d1 pin
                 checkPin(d1, '1');
                 // allow 0.05 milli second time to rest before executing the next loop
-                try {
-                    // Sleeps 50 microseconds between polls.
-                    Thread.sleep(0, 50000);
-                } catch (InterruptedException ignored) {
-                    // An interrupt ends the polling thread.
+                // Parks 50 microseconds between polls; Thread.sleep(0, 50000) would round up to 1 ms.
+                LockSupport.parkNanos(50000);
+                // An interrupt ends the polling thread.
+                if (Thread.interrupted()) {
                     break;
                 }
             }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import controller.IO;
+import controller.Persona;
 import controller.ads1115;
 
 import java.awt.Frame;
@@ -91,7 +92,13 @@ public class EstacionTest {
         esperar(() -> p.Codigo.equals("257"), 2000);
         assertEquals("257", p.tarjeta.getText());
         assertEquals(1, p.personasRegistradas);
+        //El temporizador de la tarjeta reemplaza al del arranque
+        esperar(() -> Thread.getAllStackTraces().keySet().stream().filter(h -> h.getClass().getName().equals("controller.Persona$TimerEntrada")).count() == 1, 1000);
         p.Codigo = "";
+        //Un lector real da pulsos de 20 a 100 µs: cada línea se consulta cada 50 µs, no cada 1 ms
+        long lecturas = Dispositivos.lecturas();
+        Thread.sleep(500);
+        assertTrue(Dispositivos.lecturas() - lecturas > 2000, "consultas en 500 ms: " + (Dispositivos.lecturas() - lecturas));
     }
 
     @Test
@@ -148,6 +155,8 @@ public class EstacionTest {
 
     @Test
     void semaforoAlarmaSinTarjetaYTrasTiempoDeEntrada() throws Exception {
+        //Sin tarjeta, como al arrancar
+        new Persona(p).Ingresar("0000000");
         assertEquals("HIGH", salida("SEMA_ROJO"));
         Dispositivos.comando("voltaje 0x49 23 1.8");
         esperar(() -> salida("SEMA_ROJO").equals("LOW") && salida("SEMA_BUZZER").equals("LOW"), 1500);
