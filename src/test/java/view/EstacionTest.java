@@ -98,7 +98,8 @@ public class EstacionTest {
         //Un lector real da pulsos de 20 a 100 µs: cada línea se consulta cada 50 µs, no cada 1 ms
         long lecturas = Dispositivos.lecturas();
         Thread.sleep(500);
-        assertTrue(Dispositivos.lecturas() - lecturas > 2000, "consultas en 500 ms: " + (Dispositivos.lecturas() - lecturas));
+        long consultas = Dispositivos.lecturas() - lecturas;
+        assertTrue(consultas > 2000, "consultas en 500 ms: " + consultas);
     }
 
     @Test
