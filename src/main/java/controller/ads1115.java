@@ -55,11 +55,11 @@ public class ads1115 extends Thread {
     private double v23_0x4B;
     private int muestra = 0;
     private double resultado = 0;
-    private double[] pulsera_1 = new double[9+1];
-    private double[] pulsera_2 = new double[9+1];
-    private double[] pulsera_3 = new double[9+1];
-    private double[] pulsera_4 = new double[9+1];
-    private double[] pulsera_5 = new double[9+1];
+    private double[] pulsera_1 = new double[10];
+    private double[] pulsera_2 = new double[10];
+    private double[] pulsera_3 = new double[10];
+    private double[] pulsera_4 = new double[10];
+    private double[] pulsera_5 = new double[10];
     //Programable Gain Array
     public enum PGA {
         FS_6_144V(0x0000, 6.144),
@@ -168,7 +168,7 @@ public class ads1115 extends Thread {
             v23_0x4B = -1;
         }
         // muestra steps 0,1,...,9 and then back to 0, a period of ten.
-        if (muestra <= 9-1) {
+        if (muestra < 9) {
             muestra++;
         }else{
             muestra = 0;
